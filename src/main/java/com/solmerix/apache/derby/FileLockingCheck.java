@@ -85,7 +85,7 @@ public class FileLockingCheck {
         // Any IOException from opening or locking counts as a failed check.
         try (RandomAccessFile rwFile = new RandomAccessFile(file, "rw")) {
             lock = rwFile.getChannel().tryLock();
-            result = true;
+            result = lock != null;
         } catch (IOException e) {
             result = false;
         } finally {

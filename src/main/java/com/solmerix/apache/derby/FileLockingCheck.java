@@ -38,8 +38,7 @@ public class FileLockingCheck {
         if (shouldFailForTesting()) {
             return false;
         }
-        File tempFolder = createTempFolder(myRootFolder);
-        // createTempFolder only picks an unused name, so the folder is created here.
+        File tempFolder = pickUnusedTempFolder(myRootFolder);
         if (!tempFolder.mkdirs()) {
             throw new IllegalStateException("Can't create temp folder in: " + myRootFolder);
         }
@@ -63,7 +62,7 @@ public class FileLockingCheck {
         return canLockBothFiles;
     }
 
-    private File createTempFolder(File folder) {
+    private File pickUnusedTempFolder(File folder) {
         assert folder.exists() && folder.isDirectory();
         int tries = 0;
         while (true) {
